@@ -48,7 +48,7 @@ public final class AuthApiClient {
             if (e instanceof InterruptedException) {
                 Thread.currentThread().interrupt();
             }
-            throw new CliException(4, "network error: " + e.getMessage());
+            throw new CliException(4, "network error reaching " + base + ": " + e);
         }
     }
 }
