@@ -42,6 +42,15 @@ class VcsServerJobsTest extends ServerTestBase {
     }
 
     @Test
+    void serviceAccountLoginDiscoversTheAuthorizationServer() {
+        ok(repo, "vcs", "init", "--host", server.baseUrl());
+        String out = ok(repo, "auth", "login", "--remote", "origin",
+                "--service-account", "ci-bot", "--service-account-token", "s3cret");
+        assertTrue(out.startsWith("Logged in to remote 'origin' as service account 'ci-bot'"), out);
+        assertTrue(run("auth", "status").out().contains("service account ci-bot"));
+    }
+
+    @Test
     void trackCreateRemoteProvisionsOnceAndRecordsTheLock() throws Exception {
         String workspace = trackedRepo();
         assertTrue(lock(repo).repositoryId() != null && lock(repo).remoteNodeId() != null);

@@ -22,6 +22,26 @@ public final class AuthApiClient {
     private final HttpClient http = HttpClient.newHttpClient();
     private final ObjectMapper mapper = new ObjectMapper();
 
+    /**
+     * The first of {@code authorization_servers} in {@code <resourceUrl>/.well-known/oauth-protected-resource}
+     * (RFC 9728), or null when the host names none.
+     */
+    public String discoverAuthorizationServer(String resourceUrl) {
+        String base = resourceUrl.endsWith("/") ? resourceUrl.substring(0, resourceUrl.length() - 1) : resourceUrl;
+        try {
+            HttpResponse<String> resp = http.send(
+                    HttpRequest.newBuilder(URI.create(base + "/.well-known/oauth-protected-resource")).GET().build(),
+                    HttpResponse.BodyHandlers.ofString());
+            if (resp.statusCode() / 100 != 2) {
+                return null;
+            }
+            JsonNode server = mapper.readTree(resp.body()).path("authorization_servers").path(0);
+            return server.isTextual() && !server.asText().isBlank() ? server.asText() : null;
+        } catch (IOException | InterruptedException e) {
+            throw network(base, e);
+        }
+    }
+
     /** POSTs the grant to {@code <authUrl>/oauth2/token}, authenticating the client with HTTP Basic. */
     public TokenResponse clientCredentialsToken(String authUrl, String clientId, String clientSecret, String scope) {
         String form = "grant_type=client_credentials"
@@ -45,10 +65,14 @@ public final class AuthApiClient {
             }
             return new TokenResponse(body.get("access_token").asText(), body.path("expires_in").asLong(0));
         } catch (IOException | InterruptedException e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
-            throw new CliException(4, "network error reaching " + base + ": " + e);
+            throw network(base, e);
         }
+    }
+
+    private static CliException network(String base, Exception e) {
+        if (e instanceof InterruptedException) {
+            Thread.currentThread().interrupt();
+        }
+        return new CliException(4, "network error reaching " + base + ": " + e);
     }
 }

@@ -2,6 +2,7 @@ package com.welvifen.grimoire.cli.auth;
 
 import com.welvifen.grimoire.cli.CliException;
 import com.welvifen.grimoire.cli.manifest.ManifestLoader;
+import com.welvifen.grimoire.cli.manifest.Remote;
 import com.welvifen.grimoire.cli.scan.RepoRootLocator;
 
 import java.nio.file.Path;
@@ -41,19 +42,22 @@ public class AuthCommand implements Runnable {
         @Option(names = "--token", description = "Bearer token (or set GRIMOIRE_TOKEN) — manual fallback.")
         String token;
 
-        @Option(names = "--client-id", description = "Service-account client id (or GRIMOIRE_CLIENT_ID).")
+        @Option(names = {"--client-id", "--service-account"},
+                description = "Service-account client id (or GRIMOIRE_CLIENT_ID / GRIMOIRE_SERVICE_ACCOUNT).")
         String clientId;
 
         @Option(
-                names = "--client-secret",
-                description = "Service-account client secret (or GRIMOIRE_CLIENT_SECRET; prompted if omitted).",
+                names = {"--client-secret", "--service-account-token"},
+                description = "Service-account client secret (or GRIMOIRE_CLIENT_SECRET / "
+                        + "GRIMOIRE_SERVICE_ACCOUNT_TOKEN; prompted if omitted).",
                 interactive = true,
                 arity = "0..1")
         String clientSecret;
 
         @Option(
                 names = "--auth-url",
-                description = "Authorization server URL (default: the remote's authUrl from the manifest).")
+                description = "Authorization server URL (default: the remote's authUrl from the manifest, "
+                        + "else discovered from the remote's host, RFC 9728).")
         String authUrl;
 
         @Option(
@@ -67,7 +71,8 @@ public class AuthCommand implements Runnable {
 
         @Override
         public Integer call() {
-            String id = firstNonBlank(clientId, System.getenv("GRIMOIRE_CLIENT_ID"));
+            String id = firstNonBlank(clientId,
+                    firstNonBlank(System.getenv("GRIMOIRE_CLIENT_ID"), System.getenv("GRIMOIRE_SERVICE_ACCOUNT")));
             if (id != null) {
                 return clientCredentialsLogin(id);
             }
@@ -84,12 +89,17 @@ public class AuthCommand implements Runnable {
         }
 
         private Integer clientCredentialsLogin(String id) {
-            String secret = firstNonBlank(clientSecret, System.getenv("GRIMOIRE_CLIENT_SECRET"));
+            String secret = firstNonBlank(clientSecret, firstNonBlank(
+                    System.getenv("GRIMOIRE_CLIENT_SECRET"), System.getenv("GRIMOIRE_SERVICE_ACCOUNT_TOKEN")));
             if (secret == null) {
                 throw new CliException(
                         3, "provide --client-secret (prompted) or set GRIMOIRE_CLIENT_SECRET");
             }
-            String url = firstNonBlank(authUrl, authUrlFromManifest());
+            Remote fromManifest = remoteFromManifest();
+            String url = firstNonBlank(authUrl, fromManifest == null ? null : fromManifest.authUrl());
+            if (url == null && fromManifest != null && fromManifest.url() != null && !fromManifest.url().isBlank()) {
+                url = new AuthApiClient().discoverAuthorizationServer(fromManifest.url());
+            }
             if (url == null) {
                 throw new CliException(
                         3,
@@ -110,14 +120,13 @@ public class AuthCommand implements Runnable {
             return 0;
         }
 
-        /** The remote's {@code authUrl} from the manifest, if a repo is discoverable; otherwise null. */
-        private String authUrlFromManifest() {
+        /** The remote from the manifest, if a repo is discoverable; otherwise null. */
+        private Remote remoteFromManifest() {
             try {
                 Path root = new RepoRootLocator().locate(directory.toAbsolutePath().normalize());
                 return new ManifestLoader()
                         .load(root.resolve(".grimoire").resolve("manifest.yaml"))
                         .remote(remote)
-                        .map(r -> r.authUrl())
                         .orElse(null);
             } catch (RuntimeException outsideRepo) {
                 return null;

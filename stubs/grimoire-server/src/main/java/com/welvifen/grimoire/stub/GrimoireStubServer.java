@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
  * {@code java -jar grimoire-stub-server.jar [--port N] --client id:secret:tenantCode … [--token-ttl seconds]}.
  * Listens on 127.0.0.1 only. {@code /oauth2/token} issues JWT-shaped bearer tokens to the {@code --client}
  * accounts; every {@code /api/…} route wants one that this server issued and that has not expired.
+ * {@code /.well-known/oauth-protected-resource} (RFC 9728) names this server as its own authorization server.
  */
 public final class GrimoireStubServer {
 
@@ -108,6 +109,11 @@ public final class GrimoireStubServer {
         }
         this.tokenTtlSeconds = tokenTtlSeconds;
         route("POST", "/oauth2/token", this::token);
+        route("GET", "/.well-known/oauth-protected-resource", r -> {
+            ObjectNode metadata = JSON.createObjectNode().put("resource", baseUrl());
+            metadata.putArray("authorization_servers").add(baseUrl());
+            return metadata;
+        });
         ContentApi content = new ContentApi();
         content.register(this);
         new VcsApi(content).register(this);
