@@ -15,7 +15,7 @@ public final class JwtClaims {
         if (jwt == null) {
             return null;
         }
-        String[] parts = jwt.split("\\.");
+        String[] parts = jwt.split("\\.", -1);
         if (parts.length != 3) {
             return null;
         }
