@@ -27,7 +27,7 @@ public final class AuthApiClient {
      * (RFC 9728), or null when the host names none.
      */
     public String discoverAuthorizationServer(String resourceUrl) {
-        String base = resourceUrl.endsWith("/") ? resourceUrl.substring(0, resourceUrl.length() - 1) : resourceUrl;
+        String base = withoutTrailingSlash(resourceUrl);
         try {
             HttpResponse<String> resp = http.send(
                     HttpRequest.newBuilder(URI.create(base + "/.well-known/oauth-protected-resource")).GET().build(),
@@ -48,7 +48,7 @@ public final class AuthApiClient {
                 + (scope == null || scope.isBlank() ? "" : "&scope=" + URLEncoder.encode(scope, StandardCharsets.UTF_8));
         String basic = Base64.getEncoder().encodeToString((URLEncoder.encode(clientId, StandardCharsets.UTF_8) + ":"
                 + URLEncoder.encode(clientSecret, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-        String base = authUrl.endsWith("/") ? authUrl.substring(0, authUrl.length() - 1) : authUrl;
+        String base = withoutTrailingSlash(authUrl);
         try {
             HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(base + "/oauth2/token"))
                             .header("Authorization", "Basic " + basic)
@@ -67,6 +67,10 @@ public final class AuthApiClient {
         } catch (IOException | InterruptedException e) {
             throw network(base, e);
         }
+    }
+
+    private static String withoutTrailingSlash(String url) {
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 
     private static CliException network(String base, Exception e) {

@@ -56,18 +56,22 @@ public final class GrimoireStubServer {
         }
     }
 
-    /** One request as a route sees it: the path's {@code {}} parts, the query, the body and the token's claims. */
-    record Request(List<String> params, Map<String, String> query, byte[] body, ObjectNode claims, String authorization) {
+    /**
+     * One request as a route sees it: the path's {@code {}} parts, the query, the body (parsed once; null when it
+     * is not JSON) and the token's claims.
+     */
+    record Request(List<String> params, Map<String, String> query, byte[] body, JsonNode json, ObjectNode claims,
+                   String authorization) {
         String param(int i) {
             return params.get(i);
         }
 
-        JsonNode json() {
-            try {
-                return body.length == 0 ? JSON.createObjectNode() : JSON.readTree(body);
-            } catch (IOException e) {
+        @Override
+        public JsonNode json() {
+            if (json == null) {
                 throw ApiError.of(400, "BAD_REQUEST", "body is not JSON");
             }
+            return json;
         }
 
         /** A body field as text, or null when absent or blank. */
@@ -185,8 +189,9 @@ public final class GrimoireStubServer {
             for (int i = 1; i <= m.groupCount(); i++) {
                 params.add(URLDecoder.decode(m.group(i), StandardCharsets.UTF_8));
             }
+            byte[] body = ex.getRequestBody().readAllBytes();
             return r.handler().handle(new Request(
-                    params, parseForm(uri.getRawQuery()), ex.getRequestBody().readAllBytes(), claims, authorization));
+                    params, parseForm(uri.getRawQuery()), body, parseJson(body), claims, authorization));
         }
         throw pathKnown
                 ? ApiError.of(405, "METHOD_NOT_ALLOWED", ex.getRequestMethod() + " " + path)
@@ -251,6 +256,14 @@ public final class GrimoireStubServer {
                 URLDecoder.decode(decoded.substring(0, colon), StandardCharsets.UTF_8),
                 URLDecoder.decode(decoded.substring(colon + 1), StandardCharsets.UTF_8)};
         } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private static JsonNode parseJson(byte[] body) {
+        try {
+            return body.length == 0 ? JSON.createObjectNode() : JSON.readTree(body);
+        } catch (IOException notJson) {
             return null;
         }
     }
