@@ -45,11 +45,12 @@ public abstract class ServerTestBase extends CliTestBase {
         return created.substring(created.indexOf('(') + 1, created.indexOf(')'));
     }
 
-    /** A logged-in repository whose {@code docs/} (a.md, sub/b.txt) is tracked as {@code docs} with --create-remote. */
+    /** A logged-in repository whose {@code docs/} (a.md, LICENSE, sub/b.txt) is tracked as {@code docs} with --create-remote. */
     protected String trackedRepo() throws Exception {
         String workspace = loggedInRepo();
         Files.createDirectories(repo.resolve("docs/sub"));
         Files.writeString(repo.resolve("docs/a.md"), "# A\n");
+        Files.writeString(repo.resolve("docs/LICENSE"), "MIT\n");
         Files.writeString(repo.resolve("docs/sub/b.txt"), "b\n");
         ok(repo, "vcs", "track", "docs", "--name", "docs", "--remote", "origin",
                 "--create-remote", "--workspace", workspace, "--path", "team/docs");

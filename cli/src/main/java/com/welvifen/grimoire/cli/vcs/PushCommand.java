@@ -100,8 +100,8 @@ public class PushCommand extends RepoCommand {
     private static String mediaFor(List<Entry> entries, String hash) {
         return entries.stream()
                 .filter(e -> hash.equals(e.blobHash()))
-                .map(Entry::mediaType)
                 .findFirst()
+                .map(Entry::mediaType)
                 .orElse(null);
     }
 }
