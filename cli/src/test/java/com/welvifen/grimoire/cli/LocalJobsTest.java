@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,11 +33,16 @@ class LocalJobsTest extends CliTestBase {
     }
 
     @Test
-    void remoteAddListRemove() {
+    void remoteAddListRemove() throws Exception {
         runIn(dir, "vcs", "init");
         assertEquals(0, runIn(dir, "remote", "add", "origin", "http://a.test").exit());
         assertEquals(1, runIn(dir, "remote", "add", "origin", "http://b.test").exit());
         assertTrue(runIn(dir, "remote", "list").out().contains("http://a.test"));
+        Files.createDirectories(dir.resolve("docs"));
+        runIn(dir, "vcs", "track", "docs", "--name", "docs", "--remote", "origin");
+        assertEquals(1, runIn(dir, "remote", "remove", "origin").exit());
+        assertTrue(runIn(dir, "remote", "list").out().contains("http://a.test"));
+        runIn(dir, "vcs", "untrack", "docs");
         runIn(dir, "remote", "remove", "origin");
         assertEquals("No remotes configured.\n", runIn(dir, "remote", "list").out());
     }
@@ -55,9 +61,11 @@ class LocalJobsTest extends CliTestBase {
     }
 
     @Test
-    void tokenLoginStatusLogout() {
+    void tokenLoginStatusLogout() throws Exception {
         assertTrue(run("auth", "status").out().contains("no token"));
         assertEquals(0, run("auth", "login", "--token", "t0k3n").exit());
+        assertEquals(PosixFilePermissions.fromString("rw-------"),
+                Files.getPosixFilePermissions(dir.resolve("home/.config/grimoire/credentials.properties")));
         assertTrue(run("auth", "status").out().contains("remote 'origin': authenticated"));
         run("auth", "logout");
         assertTrue(run("auth", "status").out().contains("no token"));

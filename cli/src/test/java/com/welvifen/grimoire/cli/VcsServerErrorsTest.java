@@ -32,6 +32,11 @@ class VcsServerErrorsTest extends ServerTestBase {
         assertTrue(Files.exists(repo.resolve("docs/local.md")));
         assertTrue(ok(repo, "vcs", "pull", "docs", "--allow-deletions").contains("- local.md"));
         assertTrue(Files.notExists(repo.resolve("docs/local.md")));
+        Path manifest = repo.resolve(".grimoire/manifest.yaml");
+        Files.writeString(manifest, Files.readString(manifest).replace("  include:", "  exclude:\n  - '**/*.tmp'\n  include:"));
+        Files.writeString(repo.resolve("docs/draft.tmp"), "left out\n");
+        ok(repo, "vcs", "pull", "docs", "--yes");
+        assertTrue(Files.exists(repo.resolve("docs/draft.tmp")));
     }
 
     @Test

@@ -62,22 +62,37 @@ class VcsServerJobsTest extends ServerTestBase {
 
     @Test
     void pushRecordsTheCommitAndItsOrigin() throws Exception {
-        trackedRepo();
+        String workspace = trackedRepo();
         String out = ok(repo, "vcs", "push", "docs", "-m", "initial import");
         assertTrue(out.contains("Pushed 'docs' -> commit " + lock(repo).baseCommitId()), out);
         JsonNode source = serverBinding(repo).get("sources").get(0);
         assertEquals("WORKING_COPY", source.get("kind").asText());
         assertTrue(source.get("locator").asText().endsWith(repo.toString()));
+        Files.createDirectories(repo.resolve("notes"));
+        ok(repo, "vcs", "track", "notes", "--name", "notes", "--remote", "origin", "--create-remote",
+                "--workspace", workspace, "--path", "team/notes", "--branch", "feature/a b");
+        ok(repo, "vcs", "push", "notes");
+        assertTrue(ok(repo, "vcs", "status", "notes").contains("Status: CLEAN"));
     }
 
     @Test
     void pullIntoASecondClone() throws Exception {
-        trackedRepo();
+        String workspace = trackedRepo();
         Path clone = cloneRepo("clone");
         ok(repo, "vcs", "push", "docs");
         assertTrue(ok(clone, "vcs", "pull", "docs").contains("+ sub/b.txt"));
         assertEquals("# A\n", Files.readString(clone.resolve("docs/a.md")));
         assertEquals(lock(repo).baseCommitId(), lock(clone).baseCommitId());
+        Files.writeString(repo.resolve("one.md"), "one\n");
+        ok(repo, "vcs", "track", "one.md", "--name", "one", "--remote", "origin", "--type", "file",
+                "--create-remote", "--workspace", workspace, "--path", "team/one");
+        ok(repo, "vcs", "push", "one");
+        Path renamed = cloneRepo("renamed");
+        Path manifest = renamed.resolve(".grimoire/manifest.yaml");
+        Files.writeString(manifest, Files.readString(manifest).replace("source: one.md", "source: two.md"));
+        Files.writeString(renamed.resolve("two.md"), "old\n");
+        ok(renamed, "vcs", "pull", "one", "--yes");
+        assertEquals("one\n", Files.readString(renamed.resolve("two.md")));
     }
 
     @Test

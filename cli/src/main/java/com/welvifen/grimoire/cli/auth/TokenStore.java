@@ -7,8 +7,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Instant;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * Credentials stored <b>outside the repository</b>, per remote, in a single properties file:
@@ -207,6 +210,14 @@ public final class TokenStore {
     private void write(Properties p) {
         try {
             Files.createDirectories(file.getParent());
+            if (file.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                // credentials are for this user alone: owner read/write, set before anything is written
+                Set<PosixFilePermission> ownerOnly = PosixFilePermissions.fromString("rw-------");
+                if (Files.notExists(file)) {
+                    Files.createFile(file, PosixFilePermissions.asFileAttribute(ownerOnly));
+                }
+                Files.setPosixFilePermissions(file, ownerOnly);
+            }
             try (OutputStream out = Files.newOutputStream(file)) {
                 p.store(out, "grimoire CLI credentials — do not commit");
             }

@@ -134,7 +134,8 @@ public final class VcsApiClient {
 
     /** The named branch's head commit id, or null when the branch has no head. */
     public String branchHead(String repositoryId, String branch) {
-        JsonNode node = get("/api/vcs/repositories/" + repositoryId + "/branches/" + branch, JsonNode.class);
+        JsonNode node = get("/api/vcs/repositories/" + repositoryId + "/branches/"
+                + encode(branch).replace("+", "%20"), JsonNode.class);
         return node != null && node.hasNonNull("headCommitId") ? node.get("headCommitId").asText() : null;
     }
 

@@ -3,6 +3,7 @@ package com.welvifen.grimoire.cli.remote;
 import com.welvifen.grimoire.cli.CliException;
 import com.welvifen.grimoire.cli.manifest.Manifest;
 import com.welvifen.grimoire.cli.manifest.ManifestLoader;
+import com.welvifen.grimoire.cli.manifest.ManifestValidator;
 import com.welvifen.grimoire.cli.manifest.Remote;
 import com.welvifen.grimoire.cli.scan.RepoRootLocator;
 
@@ -71,7 +72,9 @@ public class RemoteCommand implements Runnable {
             Path mp = manifestPath();
             Manifest m = loader.load(mp);
             List<Remote> remotes = m.remotes().stream().filter(r -> !r.name().equals(name)).toList();
-            loader.save(mp, new Manifest(m.version(), remotes, m.bindings()));
+            Manifest updated = new Manifest(m.version(), remotes, m.bindings());
+            new ManifestValidator().validate(updated, mp.getParent().getParent());
+            loader.save(mp, updated);
             System.out.println("Removed remote '" + name + "'.");
             return 0;
         }

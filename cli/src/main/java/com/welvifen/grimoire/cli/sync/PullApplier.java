@@ -1,6 +1,7 @@
 package com.welvifen.grimoire.cli.sync;
 
 import com.welvifen.grimoire.cli.CliException;
+import com.welvifen.grimoire.cli.scan.IncludeExclude;
 import com.welvifen.grimoire.vcs.protocol.dto.Entry;
 import com.welvifen.grimoire.vcs.protocol.hash.TreeHasher;
 import com.welvifen.grimoire.vcs.protocol.model.EntryType;
@@ -34,21 +35,23 @@ public final class PullApplier {
      *
      * @param sourceRoot the resolved local binding source
      * @param directory whether the binding is a directory (a directory tree) or a single file
+     * @param filter the binding's include/exclude rules; local files they leave out are not touched
      * @param remoteEntries the desired remote tree
      * @param fetcher blob fetcher
      * @param allowDeletions {@code --allow-deletions} was passed
      * @param assumeYes {@code --yes} was passed (implies explicit deletion consent)
      * @param out where to print the change preview
      */
-    public void apply(Path sourceRoot, boolean directory, List<Entry> remoteEntries,
+    public void apply(Path sourceRoot, boolean directory, IncludeExclude filter, List<Entry> remoteEntries,
                       BlobFetcher fetcher, boolean allowDeletions, boolean assumeYes, PrintStream out) {
         Map<String, String> desired = new LinkedHashMap<>();
         for (Entry e : remoteEntries) {
             if (e.type() == EntryType.FILE) {
-                desired.put(e.path(), e.blobHash());
+                // a single-file binding's one entry is the local file, whatever name the remote gave it
+                desired.put(directory ? e.path() : sourceRoot.getFileName().toString(), e.blobHash());
             }
         }
-        Map<String, String> local = scanLocal(sourceRoot, directory);
+        Map<String, String> local = scanLocal(sourceRoot, directory, filter);
         ChangePlan plan = ChangePlan.diff(local, desired);
         if (plan.isEmpty()) {
             out.println("Already up to date.");
@@ -81,7 +84,7 @@ public final class PullApplier {
     }
 
     /** Current local files keyed by their remote-relative path with their blob hash. */
-    private Map<String, String> scanLocal(Path sourceRoot, boolean directory) {
+    private Map<String, String> scanLocal(Path sourceRoot, boolean directory, IncludeExclude filter) {
         Map<String, String> local = new LinkedHashMap<>();
         try {
             if (directory) {
@@ -91,7 +94,9 @@ public final class PullApplier {
                 try (Stream<Path> walk = Files.walk(sourceRoot)) {
                     walk.filter(file -> Files.isRegularFile(file)).forEach(p -> {
                         String rel = sourceRoot.relativize(p).toString().replace('\\', '/');
-                        local.put(rel, hash(p));
+                        if (filter.accepts(rel)) {
+                            local.put(rel, hash(p));
+                        }
                     });
                 }
             } else if (Files.isRegularFile(sourceRoot)) {

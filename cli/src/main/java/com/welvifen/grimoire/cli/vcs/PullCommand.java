@@ -5,6 +5,7 @@ import com.welvifen.grimoire.cli.CliException;
 import com.welvifen.grimoire.cli.http.VcsApiClient;
 import com.welvifen.grimoire.cli.manifest.Binding;
 import com.welvifen.grimoire.cli.manifest.LockEntry;
+import com.welvifen.grimoire.cli.scan.IncludeExclude;
 import com.welvifen.grimoire.cli.sync.PullApplier;
 import com.welvifen.grimoire.vcs.protocol.dto.ManifestResponse;
 
@@ -57,7 +58,7 @@ public class PullCommand extends RepoCommand {
         ManifestResponse manifest = api.manifest(repoId, head);
         Path source = ctx.repoRoot().resolve(b.source()).normalize();
 
-        new PullApplier().apply(source, b.isDirectory(),
+        new PullApplier().apply(source, b.isDirectory(), new IncludeExclude(b.include(), b.exclude()),
                 manifest.entries(), api::getBlob, allowDeletions, yes, System.out);
 
         ctx.lock().put(b.name(), new LockEntry(

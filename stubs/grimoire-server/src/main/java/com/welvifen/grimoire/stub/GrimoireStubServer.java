@@ -172,7 +172,7 @@ public final class GrimoireStubServer {
 
     private Object dispatch(HttpExchange ex) throws IOException {
         URI uri = ex.getRequestURI();
-        String path = uri.getPath();
+        String path = uri.getRawPath();
         boolean pathKnown = false;
         for (Route r : routes) {
             Matcher m = r.path().matcher(path);
