@@ -106,7 +106,7 @@ public class AuthCommand implements Runnable {
                         "no authorization server known — pass --auth-url, or set it on the remote: "
                                 + "grimoire remote add "
                                 + remote
-                                + " <url> --auth-url <authzxc-url>");
+                                + " <url> --auth-url <auth-url>");
             }
             AuthApiClient.TokenResponse response =
                     new AuthApiClient().clientCredentialsToken(url, id, secret, scope);

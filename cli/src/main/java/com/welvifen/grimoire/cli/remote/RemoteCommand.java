@@ -42,7 +42,7 @@ public class RemoteCommand implements Runnable {
     public static class Add extends Base {
         @Parameters(index = "0") String name;
         @Parameters(index = "1") String url;
-        @Option(names = "--auth-url", description = "Authorization server (authzxc) used by auth login.")
+        @Option(names = "--auth-url", description = "Authorization server used by auth login.")
         String authUrl;
 
         @Override
