@@ -3,6 +3,7 @@ package com.welvifen.grimoire.cli.vcs;
 import com.welvifen.grimoire.cli.CliException;
 import com.welvifen.grimoire.cli.manifest.Manifest;
 import com.welvifen.grimoire.cli.manifest.ManifestLoader;
+import com.welvifen.grimoire.cli.manifest.ManifestValidator;
 import com.welvifen.grimoire.cli.manifest.Remote;
 
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class InitCommand extends RepoCommand {
         if (host != null && !host.isBlank()) {
             remotes = List.of(new Remote(remoteName, host, emptyToNull(authUrl)));
         }
-        new ManifestLoader().save(manifest, new Manifest(1, remotes, List.of()));
+        new ManifestLoader().save(manifest, new Manifest(ManifestValidator.SUPPORTED_VERSION, remotes, List.of()));
         writeGitignore(grimoire);
         if (!noSteps) {
             writeSteps(grimoire);
